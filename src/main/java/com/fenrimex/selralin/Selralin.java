@@ -45,9 +45,11 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
                     sleep(9000);
                     // A result that already arrived has reset the state to empty, so no second
                     // message is sent.
-                    if (!operationInProgress.equals("")) {
-                        sendError(proxyOperationStatus, "VEHICLE_NOT_AT_PROXIMITY", false);
-                        operationInProgress = "";
+                    synchronized (Selralin.this) {
+                        if (!operationInProgress.equals("")) {
+                            sendError(proxyOperationStatus, "VEHICLE_NOT_AT_PROXIMITY", false);
+                            operationInProgress = "";
+                        }
                     }
                 } catch (InterruptedException e) {}
             }
@@ -181,7 +183,7 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
     }
 
     @Override
-    public void onClientConnect(KeylessClient client) {
+    public synchronized void onClientConnect(KeylessClient client) {
         // Sent on every connection, including reconnects from setup.
         status("DEVICE_CONNECTED");
         if (operationInProgress.equals("open")) {
@@ -193,7 +195,7 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
     }
 
     @Override
-    public void onClientOperationsSucceed() {
+    public synchronized void onClientOperationsSucceed() {
         sendSuccess(proxyOperationStatus, "Vehicle " + operationInProgress, false);
         // Reset before interrupting so a timer that wakes anyway sees the idle state.
         operationInProgress = "";
@@ -201,7 +203,7 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
     }
 
     @Override
-    public void onClientOperationsFailed(Set<? extends Operation> set, com.selralin.keyless.Error error) {
+    public synchronized void onClientOperationsFailed(Set<? extends Operation> set, com.selralin.keyless.Error error) {
         sendError(proxyOperationStatus, "Vehicle not " + operationInProgress, false);
         operationInProgress = "";
         timeoutThread.interrupt();
