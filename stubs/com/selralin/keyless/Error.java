@@ -1,10 +1,5 @@
-// Stand-in for the keyless SDK and the vehicle: what a failure carries.
+// Stand-in for the keyless SDK and the vehicle: what a failure carries; the plug-in reads none of it.
 package com.selralin.keyless;
 
 public class Error {
-    public final String message;
-
-    public Error(String message) {
-        this.message = message;
-    }
 }

@@ -57,7 +57,7 @@ public class KeylessClient {
             if (refused.isEmpty()) {
                 delegate.onClientOperationsSucceed();
             } else {
-                delegate.onClientOperationsFailed(refused, new Error("Not granted: " + refused));
+                delegate.onClientOperationsFailed(refused, new Error());
             }
         });
     }
