@@ -61,7 +61,7 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
      * A missing adapter and a switched-off one both report BLUETOOTH_DISABLED; the state stays
      * idle, so the call can be retried.
      */
-    private boolean checkChecks() {
+    private boolean checkBluetooth() {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             sendError(proxyOperationStatus, "BLUETOOTH_DISABLED", false);
@@ -137,7 +137,7 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
             case "open":
                 if (operationInProgress.equals("")) {
                     proxyOperationStatus = callbackContext;
-                    if (checkChecks()) {
+                    if (checkBluetooth()) {
                         // The state is set before connecting so that onClientConnect can resume
                         // the pending operation.
                         operationInProgress = "open";
@@ -155,7 +155,7 @@ public class Selralin extends CordovaPlugin implements KeylessClientDelegate {
             case "close":
                 if (operationInProgress.equals("")) {
                     proxyOperationStatus = callbackContext;
-                    if (checkChecks()) {
+                    if (checkBluetooth()) {
                         operationInProgress = "close";
                         runTimeoutThread();
                         if (keylessClient.isConnected()) {
